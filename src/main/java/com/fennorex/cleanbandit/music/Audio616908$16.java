@@ -1,0 +1,28 @@
+package com.fennorex.cleanbandit.music;
+
+final class Audio616908$16 implements TrackInfoFetcher.Listener
+{
+  final Audio616908 audio;
+  final AudioItem item;
+
+  Audio616908$16(Audio616908 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStatus(String source, int status)
+  {
+    // Records the source only for statuses -3 and -1; other statuses leave lastLoadedSource
+    // unchanged.
+    if ((status == -3) || (status == -1))
+      audio.lastLoadedSource = source;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    audio.showTrackInfo(item, trackInfo);
+  }
+}
