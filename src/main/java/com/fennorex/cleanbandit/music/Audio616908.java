@@ -244,10 +244,13 @@ public class Audio616908
                     && !"Audio616908_cache.dat".equals(serviceInstance2.currentFileName)) {
                 // Merge the old per-activity cache file into the shared one
                 Intent mergeIntent = new Intent(serviceInstance2, AudioCacheLoader.class);
-                mergeIntent.putExtra("com.fennorex.cleanbandit.music.extra.FILENAME", "Audio616908_cache.dat");
-                mergeIntent.putExtra("com.fennorex.cleanbandit.music.extra.MERGE_AND_DELETE", true);
+                mergeIntent.putExtra("com.example.cleanbandit.music.extra.FILENAME", "Audio616908_cache.dat");
+                mergeIntent.putExtra("com.example.cleanbandit.music.extra.MERGE_AND_DELETE", true);
                 serviceInstance2.startService(mergeIntent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio616908.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -414,11 +417,11 @@ public class Audio616908
      * MAX_AGE_MILLISECS.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.example.cleanbandit.music.Audio616908.PlaylistManager.action.LOAD",
                 null, this, Audio616908_PlaylistManager.class);
-        intent.putExtra("com.fennorex.cleanbandit.music.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.FILENAME",
                 "Audio616908_playlist.json");
-        intent.putExtra("com.fennorex.cleanbandit.music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -466,7 +469,7 @@ public class Audio616908
      * The work is posted to mainHandler, so this method may be called from any thread. The pending
      * task and item are cleared first, so onSaveInstanceState no longer stores the item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -484,6 +487,32 @@ public class Audio616908
                 }
             });
         }
+    }
+
+    /**
+     * The lookup behind the progress dialog is over: its task and item are dropped, as in
+     * showTrackInfo.
+     */
+    void dismissProgress() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops a track info dialog built earlier, so the next showDialog builds it from the fields.
+     */
+    void refreshTrackInfoDisplay() {
+        if (trackInfoView != null) {
+            removeDialog(DIALOG_TRACK_INFO);
+            trackInfoView = null;
+        }
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -619,10 +648,10 @@ public class Audio616908
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(positiveListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = positiveListener;
-        builder.setOnCancelListener(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -656,7 +685,7 @@ public class Audio616908
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String newHtml) {
@@ -988,7 +1017,7 @@ public class Audio616908
      * getCurrentPlaylist. The id must stay equal to the one used in onCreate.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.example.cleanbandit.music.Audio616908.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio616908_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.id = "Audio616908/playlist_1061946_872899_616908";
@@ -998,17 +1027,17 @@ public class Audio616908
         playlistBuilder.ownerClassName = getClass().getName();
         Audio616908_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent.putExtra("com.fennorex.cleanbandit.music.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio616908_track_files);
-        intent.putExtra("com.fennorex.cleanbandit.music.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio616908_track_titles);
-        intent.putExtra("com.fennorex.cleanbandit.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio616908_track_descriptions);
-        intent.putExtra("com.fennorex.cleanbandit.music.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio616908_track_types);
-        intent.putExtra("com.fennorex.cleanbandit.music.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.FILENAME",
                 "Audio616908_playlist.json");
-        intent.putExtra("com.fennorex.cleanbandit.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // updateRefreshItem acts on the refresh menu item if it exists. If the menu does not exist
         // yet, it sets refreshAnimating so onCreateOptionsMenu calls it later.
@@ -1173,7 +1202,7 @@ public class Audio616908
 
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1192,7 +1221,7 @@ public class Audio616908
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1277,9 +1306,9 @@ public class Audio616908
      * the manager's current playlist to the file.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.example.cleanbandit.music.Audio616908.PlaylistManager.action.SAVE", null,
                 this, Audio616908_PlaylistManager.class);
-        intent.putExtra("com.fennorex.cleanbandit.music.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.FILENAME",
                 "Audio616908_playlist.json");
         Audio616908_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1629,13 +1658,13 @@ public class Audio616908
                             // Otherwise the same request is sent as a DOWNLOAD intent with
                             // AUTOPLAY set and the play intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, playAfterDownloadPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playAfterDownloadPendingIntent);
                             } else {
-                                intent = new Intent("com.fennorex.cleanbandit.music.AudioCache.action.DOWNLOAD", null,
+                                intent = new Intent("com.example.cleanbandit.music.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fennorex.cleanbandit.music.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.fennorex.cleanbandit.music.extra.AUTOPLAY", true);
-                                intent.putExtra("com.fennorex.cleanbandit.music.extra.AUTOPLAY_INTENT", playAfterDownloadPendingIntent);
+                                intent.putExtra("com.example.cleanbandit.music.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.cleanbandit.music.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.cleanbandit.music.extra.AUTOPLAY_INTENT", playAfterDownloadPendingIntent);
                                 startService(intent);
                             }
                             // This is a break, not a return, so this path also reaches the
@@ -1654,13 +1683,13 @@ public class Audio616908
                     AudioItem audioItem = playlist.getItem(contextMenuIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
-                        intent = new Intent("com.fennorex.cleanbandit.music.AudioCache.action.DOWNLOAD", null,
+                        intent = new Intent("com.example.cleanbandit.music.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fennorex.cleanbandit.music.extra.FROM_URI", audioItem.uri);
-                        intent.putExtra("com.fennorex.cleanbandit.music.extra.AUTOPLAY", false);
+                        intent.putExtra("com.example.cleanbandit.music.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.example.cleanbandit.music.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
                     }
@@ -1678,12 +1707,12 @@ public class Audio616908
                             // Only a queued or running download is cancelled; in any other state
                             // the request does nothing.
                             if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.fennorex.cleanbandit.music.FileDownloader.action.CANCEL",
+                                Intent cancelIntent = new Intent("com.example.cleanbandit.music.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.fennorex.cleanbandit.music.extra.FROM_URI", url);
-                                cancelIntent.putExtra("com.fennorex.cleanbandit.music.extra.TIMESTAMP",
+                                cancelIntent.putExtra("com.example.cleanbandit.music.extra.FROM_URI", url);
+                                cancelIntent.putExtra("com.example.cleanbandit.music.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                cancelIntent.putExtra("com.fennorex.cleanbandit.music.extra.AUDIO_CACHE_FILENAME",
+                                cancelIntent.putExtra("com.example.cleanbandit.music.extra.AUDIO_CACHE_FILENAME",
                                         service.currentFileName);
                                 service.startService(cancelIntent);
                                 return true;
@@ -1727,11 +1756,11 @@ public class Audio616908
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(contextMenuIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(contextMenuIndex), 0);
                         }
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(contextMenuIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(contextMenuIndex), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1748,12 +1777,12 @@ public class Audio616908
                     AudioItem audioItem = playlist.getItem(contextMenuIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
-                        intent = new Intent("com.fennorex.cleanbandit.music.AudioCache.action.DELETE", null,
+                        intent = new Intent("com.example.cleanbandit.music.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fennorex.cleanbandit.music.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.example.cleanbandit.music.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1869,7 +1898,7 @@ public class Audio616908
         // When the manager is busy, its result arrives later through PlaylistManagerReceiver. The
         // expandable flag is recomputed only on a fresh start, since otherwise it was restored
         // above.
-        if (!Audio616908_PlaylistManager.isActive(this)) {
+        if (!Audio616908_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1924,9 +1953,9 @@ public class Audio616908
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         trackInfoShowing = false;
@@ -1936,7 +1965,7 @@ public class Audio616908
                     public final void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
-                }).a();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2504,6 +2533,9 @@ public class Audio616908
             intent.putExtra("com.fennorex.cleanbandit.music.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fennorex.cleanbandit.music.broadcast.STATE_CHANGED");
             filter.addAction("com.fennorex.cleanbandit.music.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2526,11 +2558,11 @@ public class Audio616908
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2547,7 +2579,7 @@ public class Audio616908
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio616908_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio616908_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2558,6 +2590,10 @@ public class Audio616908
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2621,7 +2657,7 @@ public class Audio616908
             // usesSamePlaylist is worked out before playlist is replaced, because afterwards the
             // comparison would be made against the newly loaded list. A missing service counts as
             // not the same; a service with no playlist counts as the same.
-            if ("com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean usesSamePlaylist = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist))) {
@@ -2650,10 +2686,10 @@ public class Audio616908
                         startBlink();
                     }
                 }
-            } else if ("com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist to load, it is rebuilt from the resource arrays instead.
                 expandPlaylist();
-            } else if ("com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean usesSamePlaylist = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist))) {
@@ -2677,9 +2713,9 @@ public class Audio616908
                     }
                 }
                 hideRefreshProgress();
-            } else if (!"com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.fennorex.cleanbandit.music.Audio616908.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.fennorex.cleanbandit.music.PlaylistManager.extra.STATUS");
+            } else if (!"com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.example.cleanbandit.music.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws if STATUS holds a name that PlaylistStatus lacks.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -2822,22 +2858,22 @@ public class Audio616908
                                 // written forms of the same base URI count as the current item.
                                 isCurrentItem = AudioItem.getBaseUri(item.uri).equalsIgnoreCase(AudioItem.getBaseUri(currentItem.uri));
                             }
-                            if (owner.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (owner.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A saved record whose file is gone, or whose storage is not
                                 // mounted, loses its saved flag. A DOWNLOADED record without the
                                 // flag becomes saved if its file exists, and NONE otherwise.
                                 if (cacheItem.saved) {
                                     if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
                                         // The saved file is gone, so update this record
-                                        owner.audioCacheService.setSaved(url, false);
+                                        owner.audioCacheService.setItemPersisted(url, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setSaved(url, true);
+                                        owner.audioCacheService.setItemPersisted(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                        owner.audioCacheService.setItemState(url, CacheItem.CacheItemState.NONE);
                                     }
                                     refreshNeeded = true;
                                 }
@@ -2847,11 +2883,11 @@ public class Audio616908
                                 // anything but the current item of our playlist becomes STOPPED.
                                 if (autoDownloadEnabled && playerState == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((playerState == CacheItem.CacheItemState.PLAYING || playerState == CacheItem.CacheItemState.STREAMING)
                                         && (!playingPlaylist || !isCurrentItem)) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+                                    owner.audioCacheService.setItemState(url, CacheItem.CacheItemState.STOPPED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -2860,13 +2896,13 @@ public class Audio616908
                             if (playingPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheItemState.STREAMING);
+                                        owner.audioCacheService.setItemState(url, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheItemState.PLAYING);
+                                        owner.audioCacheService.setItemState(url, CacheItem.CacheItemState.PLAYING);
                                     }
                                     refreshNeeded = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+                                    owner.audioCacheService.setItemState(url, CacheItem.CacheItemState.PAUSED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -2880,21 +2916,21 @@ public class Audio616908
                         AudioItem item = owner.playlist.getItem(currentIndex);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (owner.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setSaved(url, false);
+                                    owner.audioCacheService.setItemPersisted(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setSaved(url, true);
+                                        owner.audioCacheService.setItemPersisted(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                        owner.audioCacheService.setItemState(url, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 refreshNeeded = true;

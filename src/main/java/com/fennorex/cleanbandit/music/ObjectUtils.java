@@ -1,0 +1,9 @@
+package com.fennorex.cleanbandit.music;
+
+/** Null-safe comparison. */
+final class ObjectUtils
+{
+  private ObjectUtils() {}
+
+  static boolean equal(Object a, Object b) { return (a == b) || ((a != null) && a.equals(b)); }
+}
