@@ -1258,15 +1258,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 	    	
 	    	if (!result)
 	    	{
-				// Starting a download, so keep the process running
-				Notification notification = getNotificationBuilder().setContentText("").build();
-				// Counted before any check, and foreground starts right away. Every later branch,
-				// including a cache hit or being offline, runs after this.
-				activeDownloads++;
-				// Uses the same id as the progress notification, so progress updates replace this
-				// notification instead of adding a new one.
-				startForeground(R.id.audio_download_notification, notification);
-	    		
 	    		if (currentMap != null && fromUri != null && fromUri.length() > 0)
 	    		{
 		    		// Check to see if the file has been downloaded before
@@ -1289,6 +1280,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 							localIntent.putExtra("com.example.cleanbandit.music.extra.FROM_URI", fromUri);
 							localIntent.putExtra("com.example.cleanbandit.music.extra.TO_PATH", filePath);
 			                localBroadcastManager.sendBroadcast(localIntent);
+							if (autoplay && autoplayIntent != null)
+							{
+								try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ex) { }
+							}
 
 		    				// Success!
 			    			result = true;
@@ -1302,6 +1297,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		    			// state is left as it was.
 		    			if (NetworkUtils.isOnline())
 		    			{
+							// Starting a download, so keep the process running. Counted only here,
+							// as only a started download ends with a broadcast that counts it down.
+							Notification notification = getNotificationBuilder().setContentText("").build();
+							activeDownloads++;
+							// Uses the same id as the progress notification, so progress updates replace this
+							// notification instead of adding a new one.
+							startForeground(R.id.audio_download_notification, notification);
+
 		    				// Mark item as queued
 		    				currentMap.setState(fromUri, CacheItemState.QUEUED);
 		    			

@@ -1,6 +1,9 @@
 package com.fennorex.cleanbandit.music;
 
-/** SKELETON: one record of the audio cache, keyed by the track's uri (issue 6 fills it in). */
+/**
+ * One record of the audio cache: the track's uri (its key), the path of its cached file, whether
+ * that file is saved, the playback progress and the state of its download or playback.
+ */
 public class CacheItem
 {
   public enum CacheItemState { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED }
@@ -15,5 +18,8 @@ public class CacheItem
 
   public CacheItem(String fileName) { this.fileName = fileName; }
 
+  /** The one record that stands for none; it is never stored in a map. */
   public static CacheItem empty() { return EMPTY; }
+
+  boolean hasFile() { return saved && (path.length() > 0); }
 }

@@ -2,7 +2,11 @@ package com.fennorex.cleanbandit.music;
 
 import android.os.AsyncTask;
 
-/** SKELETON: a track info lookup (issue 7 fills it in). */
+/**
+ * A track info lookup run in the background. A subclass's doInBackground returns what it found,
+ * or null when the lookup failed; the listener then hears ERROR with TrackInfo.empty(). A
+ * cancelled lookup tells the listener nothing.
+ */
 public abstract class InfoTask<Params> extends AsyncTask<Params, Void, TrackInfo>
 {
   public interface Listener
@@ -10,7 +14,16 @@ public abstract class InfoTask<Params> extends AsyncTask<Params, Void, TrackInfo
     void onInfoTaskFinished(InfoTaskStatus status, TrackInfo info);
   }
 
-  protected final Listener listener;
+  private final Listener listener;
 
   protected InfoTask(Listener listener) { this.listener = listener; }
+
+  @Override
+  protected void onPostExecute(TrackInfo info)
+  {
+    if (info != null)
+      listener.onInfoTaskFinished(InfoTaskStatus.SUCCESS, info);
+    else
+      listener.onInfoTaskFinished(InfoTaskStatus.ERROR, TrackInfo.empty());
+  }
 }

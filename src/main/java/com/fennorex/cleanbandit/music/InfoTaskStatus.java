@@ -1,7 +1,7 @@
 package com.fennorex.cleanbandit.music;
 
-/** SKELETON: how a track info lookup ended (issue 7 fills it in). */
+/** How a track info lookup ended: it read its source, or it could not. */
 public enum InfoTaskStatus
 {
-  SUCCESS, ERROR, CANCELLED
+  SUCCESS, ERROR
 }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,9 +50,28 @@ final class Host
         return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
       }
     });
+    newLocalBroadcastManager();
     bindable(AudioService.class, "com.fennorex.cleanbandit.music.audio.action.START",
         "com.fennorex.cleanbandit.music.audio.action.PLAY");
     bindable(AudioCacheService.class, (String) null);
+  }
+
+  /**
+   * A new start of the app is a new process: the services of an earlier Host (Robolectric keeps
+   * static fields between tests) no longer hear its local broadcasts.
+   */
+  private static void newLocalBroadcastManager()
+  {
+    try
+    {
+      Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new AssertionError(e);
+    }
   }
 
   /** Creates a service the app binds to, as Android does on its first bind, for each bind action. */
@@ -102,7 +122,7 @@ final class Host
         continue;
       }
       ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-      if ((pool.getActiveCount() == 0) && pool.getQueue().isEmpty())
+      if ((pool.getActiveCount() == 0) && pool.getQueue().isEmpty() && !serialTaskActive())
       {
         shadowOf(Looper.getMainLooper()).idle();
         if (shadowApp.peekNextStartedService() == null)
@@ -112,6 +132,27 @@ final class Host
         sleep(10);
     }
     throw new AssertionError("The app did not settle");
+  }
+
+  /**
+   * The pool does not count a task handed to its thread before the thread begins it; the serial
+   * executor that AsyncTask.execute uses holds the task as active from before that until its end.
+   */
+  private static boolean serialTaskActive()
+  {
+    try
+    {
+      Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+      active.setAccessible(true);
+      synchronized (AsyncTask.SERIAL_EXECUTOR)
+      {
+        return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+      }
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new AssertionError(e);
+    }
   }
 
   /**
