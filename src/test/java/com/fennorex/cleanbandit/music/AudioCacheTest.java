@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,16 +67,12 @@ public class AudioCacheTest
   public void setUp() throws IOException
   {
     MediaServer.startDefault();
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    // Static maps outlive a test as they outlive an activity; a new process has none.
-    AudioCacheService.registerMap("audio_cache.dat", null);
   }
 
   @After
   public void tearDown()
   {
     LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-    AudioCacheService.registerMap("audio_cache.dat", null);
   }
 
   private void launch()
@@ -125,7 +119,6 @@ public class AudioCacheTest
     assertTrue(shadowOf(cache).isForegroundStopped());
 
     // The process ends; the next one finds the record in audio_cache.dat.
-    AudioCacheService.registerMap("audio_cache.dat", null);
     launch();
     assertTrue(cache.isCached(REMOTE));
     assertEquals(file.getPath(), cache.getItemPath(REMOTE));

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -50,28 +53,23 @@ final class Host
         return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
       }
     });
-    newLocalBroadcastManager();
+    newProcess();
     bindable(AudioService.class, "com.fennorex.cleanbandit.music.audio.action.START",
         "com.fennorex.cleanbandit.music.audio.action.PLAY");
     bindable(AudioCacheService.class, (String) null);
   }
 
   /**
-   * A new start of the app is a new process: the services of an earlier Host (Robolectric keeps
-   * static fields between tests) no longer hear its local broadcasts.
+   * A new start of the app is a new process: no static state of an earlier Host (Robolectric
+   * keeps static fields between tests), so its services no longer hear the local broadcasts, and
+   * the shared storage of a phone mounted.
    */
-  private static void newLocalBroadcastManager()
+  private static void newProcess()
   {
-    try
-    {
-      Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-      instance.setAccessible(true);
-      instance.set(null, null);
-    }
-    catch (ReflectiveOperationException e)
-    {
-      throw new AssertionError(e);
-    }
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+    Audio616908_PlaylistManager.setCurrentPlaylist(null);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
   }
 
   /** Creates a service the app binds to, as Android does on its first bind, for each bind action. */

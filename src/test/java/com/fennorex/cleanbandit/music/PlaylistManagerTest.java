@@ -62,7 +62,6 @@ public class PlaylistManagerTest
   {
     // The tests start with the server down, whatever ran before them in this JVM.
     MediaServer.startDefault().stop();
-    Audio616908_PlaylistManager.setCurrentPlaylist(null);
     LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
     {
       @Override

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -57,9 +56,7 @@ public class RingtoneTest
   @Before
   public void launch()
   {
-    // A phone as a new user has it: shared storage mounted (Robolectric starts with it removed),
-    // neither write-settings nor storage permission granted.
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // A phone as a new user has it: neither write-settings nor storage permission granted.
     host = new Host();
     setCanWrite(false);
     activity = host.launch().get();
