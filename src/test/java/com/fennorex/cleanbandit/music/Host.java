@@ -167,28 +167,17 @@ final class Host
   /** Runs one started intent in its service, creating the service when none is running. */
   void deliver(Intent intent)
   {
-    Class<? extends Service> serviceClass = serviceClass(intent);
-    ServiceController<? extends Service> controller = running.get(serviceClass);
-    if (controller == null)
-    {
-      controller = Robolectric.buildService(serviceClass, intent).create();
-      running.put(serviceClass, controller);
-    }
-    Service service = controller.get();
-    service.onStartCommand(intent, 0, ++startId);
+    Service service = deliverAsync(intent);
     if (service instanceof IntentService)
     {
       shadowOf(workerLooper((IntentService) service)).idle();
       if (shadowOf(service).isStoppedBySelf())
-      {
-        running.remove(serviceClass);
-        controller.destroy();
-      }
+        running.remove(service.getClass()).destroy();
     }
   }
 
   /** Starts an intent in its service without waiting for an IntentService's worker. */
-  void deliverAsync(Intent intent)
+  Service deliverAsync(Intent intent)
   {
     Class<? extends Service> serviceClass = serviceClass(intent);
     ServiceController<? extends Service> controller = running.get(serviceClass);
@@ -198,6 +187,7 @@ final class Host
       running.put(serviceClass, controller);
     }
     controller.get().onStartCommand(intent, 0, ++startId);
+    return controller.get();
   }
 
   @SuppressWarnings("unchecked")
