@@ -1282,7 +1282,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 			                localBroadcastManager.sendBroadcast(localIntent);
 							if (autoplay && autoplayIntent != null)
 							{
-								try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ex) { }
+								try
+								{
+									autoplayIntent.send();
+								}
+								catch (PendingIntent.CanceledException ex)
+								{
+									// Ignore
+								}
 							}
 
 		    				// Success!
