@@ -253,7 +253,6 @@ public class Playlist
   {
     public enum Source { ARRAYS }
 
-    private final Context context;
     private ArrayList<AudioItem> tracks = new ArrayList<AudioItem>();
     public String id;
     public String name;
@@ -263,7 +262,8 @@ public class Playlist
     public String ownerClassName;
     public Source source;
 
-    public Builder(Context context) { this.context = context; }
+    /** The context the arrays come from; the caller reads them and hands them to setTracks. */
+    public Builder(Context context) {}
 
     public void setTracks(String[] files, String[] titles, String[] descriptions, String[] types)
     {
