@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView
           // Stops at the first ancestor with this id, even when it has no layout params.
           break;
         }
-        parent = (View)parent.getParent();
+        parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
       }
     }
 

@@ -2340,7 +2340,7 @@ public class Audio616908
                         pendingTask = task;
                         try {
                             String assetPath = item.uri;
-                            String assetsSubfolder = playlist.assetFolder;
+                            String assetsSubfolder = (playlist != null) ? playlist.assetFolder : Playlist.DEFAULT_ASSET_FOLDER;
                             // Example: asset folder "music" and URI "a.mp3" open "music/a.mp3". A
                             // null or empty folder uses the URI alone.
                             if (assetsSubfolder != null && !"".equals(assetsSubfolder)) {

@@ -135,18 +135,17 @@ public class Audio616908_PlaylistManager
       }
       finally
       {
-        // Flush and close run even when the write fails. An exception thrown here replaces the one
-        // from write.
+        // Flush and close run even when the write fails, and close even when flush fails. An
+        // exception thrown here replaces the one from write.
         if (dataOut != null)
         {
           try
           {
             dataOut.flush();
-            dataOut.close();
           }
-          catch (IOException e)
+          finally
           {
-            throw e;
+            dataOut.close();
           }
         }
       }
@@ -367,7 +366,7 @@ public class Audio616908_PlaylistManager
               if (expandedPlaylist != null)
               {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null)
                 {
                   Intent bcIntent = new Intent();

@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 							text = text.substring(separatorIndex + 1);
 						}
 					}
-					Notification notification = getNotificationBuilder().setContentText(text).setProgress((int)totalBytes, (int)progressBytes, false).build();
+					Notification notification = getNotificationBuilder().setContentText(text).setProgress(100, (totalBytes > 0) ? (int)(progressBytes * 100 / totalBytes) : 0, totalBytes <= 0).build();
 					// Updates the foreground notification that download() started, because the id
 					// is the same.
 					notificationManager.notify(R.id.audio_download_notification, notification);
@@ -225,7 +225,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.example.cleanbandit.music.AudioCache.broadcast.ERROR");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra("com.example.cleanbandit.music.extra.FILE", errorMessage);
+						localIntent.putExtra("com.example.cleanbandit.music.extra.ERROR_MESSAGE", errorMessage);
+						localIntent.putExtra("com.example.cleanbandit.music.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(localIntent);
 					}
 					else
@@ -410,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					else
 					{
 						// Process the file if it is the cache the user is actually asking for
-						if (filename.equals(currentFileName))
+						if (filename.equals(currentFileName) || filename.equals(loadingFileName))
 						{
 							// The map was registered by the loader. If it was not, setCurrentFile
 							// calls loadFile, and that call does nothing because loadingFileName

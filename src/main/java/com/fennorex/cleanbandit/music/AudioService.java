@@ -80,11 +80,8 @@ public class AudioService extends Service
     });
   }
 
-  /**
-   * Called with the list as it was before expanding, which holds none of the expanded tracks:
-   * there is nothing to play from it, so a PLAY waiting for its list waits for onPlaylistLoaded.
-   */
-  public static void onPlaylistExpanded(Playlist playlist) {}
+  /** Called on the manager's worker thread with a playlist it has expanded: a loaded list too. */
+  public static void onPlaylistExpanded(Playlist playlist) { onPlaylistLoaded(playlist); }
 
   @Override
   public void onCreate()

@@ -20,16 +20,19 @@ public class AspectRatioImageViewTest
 {
   private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-  /** Measures the view as a layout declaring these attributes would, inside a 400x400 parent. */
-  private int[] measure(String mode, String widthRatio, int widthSpec, int heightSpec)
+  /**
+   * Measures the view as a layout declaring these attributes would, inside a 400x400 parent that
+   * is the content of a shown window.
+   */
+  private int[] measure(String mode, String widthRatio, String parentId, int widthSpec, int heightSpec)
   {
     Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, mode);
     if (widthRatio != null)
-      attrs.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.parentId, "@+id/recycler");
+      attrs.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.parentId, parentId);
     AttributeSet set = attrs.build();
     FrameLayout parent = new FrameLayout(activity);
     parent.setId(R.id.recycler);
-    parent.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+    activity.setContentView(parent, new ViewGroup.LayoutParams(400, 400));
     AspectRatioImageView view = new AspectRatioImageView(activity, set);
     GradientDrawable drawable = new GradientDrawable();
     drawable.setSize(200, 100);
@@ -46,19 +49,23 @@ public class AspectRatioImageViewTest
   @Test
   public void keepsTheDrawablesAspectFromWidthHeightOrBoth()
   {
-    assertEquals(150, measure("widthBased", null, exactly(300), atMost(1000))[1]);
-    assertEquals(600, measure("heightBased", null, atMost(1000), exactly(300))[0]);
-    int[] both = measure("widthBased|heightBased", null, exactly(300), exactly(300));
+    assertEquals(150, measure("widthBased", null, null, exactly(300), atMost(1000))[1]);
+    assertEquals(600, measure("heightBased", null, null, atMost(1000), exactly(300))[0]);
+    int[] both = measure("widthBased|heightBased", null, null, exactly(300), exactly(300));
     assertEquals(300, both[0]);
     assertEquals(150, both[1]);
   }
 
   @Test
-  public void capsTheSizeAtAShareOfTheAncestor()
+  public void capsTheSizeAtAShareOfTheAncestorWhenOneHasTheId()
   {
     // Half of the 400 wide parent leaves 200 for a 200x100 drawable.
-    int[] both = measure("widthBased|heightBased", "0.5", exactly(300), exactly(300));
+    int[] both = measure("widthBased|heightBased", "0.5", "@+id/recycler", exactly(300), exactly(300));
     assertEquals(200, both[0]);
     assertEquals(100, both[1]);
+    // No ancestor up to the window's root has the id: no cap.
+    both = measure("widthBased|heightBased", "0.5", "@+id/toolbar", exactly(300), exactly(300));
+    assertEquals(300, both[0]);
+    assertEquals(150, both[1]);
   }
 }

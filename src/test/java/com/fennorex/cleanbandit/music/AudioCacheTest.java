@@ -52,7 +52,9 @@ public class AudioCacheTest
     public void onReceive(Context context, Intent intent)
     {
       String file = intent.getStringExtra(ACTION + "extra.FILE");
-      heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + ((file != null) ? " " + file : ""));
+      String message = intent.getStringExtra(ACTION + "extra.ERROR_MESSAGE");
+      heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + ((file != null) ? " " + file : "")
+          + ((message != null) ? ": " + message : ""));
       Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
       if (intent.getAction().endsWith("PROGRESS") && (notification != null))
         notifiedProgress.add(notification.extras.getInt(Notification.EXTRA_PROGRESS));
@@ -112,7 +114,7 @@ public class AudioCacheTest
     File file = new File(cache.getItemPath(REMOTE));
     assertArrayEquals(Files.readAllBytes(new File("stubs/media/remote_song.wav").toPath()), Files.readAllBytes(file.toPath()));
     assertEquals(CacheItemState.DOWNLOADED, cache.getItem(REMOTE).state);
-    assertEquals((int) file.length(), (int) notifiedProgress.get(notifiedProgress.size() - 1));
+    assertEquals(100, (int) notifiedProgress.get(notifiedProgress.size() - 1));
     assertPlaysFromTheCache();
     menu(12, 3);
     assertTrue(heard.contains("ALREADY_IN_CACHE"));
@@ -152,8 +154,8 @@ public class AudioCacheTest
     host.run();
     assertEquals(CacheItemState.ERROR, cache.getItem(missing).state);
     assertTrue(shadowOf(cache).isForegroundStopped());
-    assertEquals("ERROR Unable to download " + page + " (text/html)", heard.get(0));
-    assertEquals("ERROR Unable to download " + missing + " (HTTP 404)", heard.get(1));
+    assertEquals("ERROR " + page + ": Unable to download " + page + " (text/html)", heard.get(0));
+    assertEquals("ERROR " + missing + ": Unable to download " + missing + " (HTTP 404)", heard.get(1));
     assertEquals(0, new File(cache.currentMap.getDirectory()).list().length);
     assertEquals(CacheItemState.ERROR, saved("audio_cache.dat").getState(missing));
 
@@ -213,6 +215,22 @@ public class AudioCacheTest
     host.run();
     assertTrue(cache.currentMap != before);
     assertTrue(cache.isCached(old) && cache.isCached(both));
+
+    // A cache of another name is switched to, and can be loaded again.
+    String other = "http://localhost/other.wav";
+    AudioCacheMap otherMap = new AudioCacheMap(null);
+    File otherFile = record(otherMap, other, "other.wav");
+    otherMap.writeTo(app.getFileStreamPath("other_cache.dat"));
+    Intent load = new Intent(ACTION + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class);
+    load.putExtra(ACTION + "extra.FILENAME", "other_cache.dat");
+    host.deliver(load);
+    host.run();
+    assertEquals("other_cache.dat", cache.currentFileName);
+    assertEquals(otherFile.getPath(), cache.getItemPath(other));
+    before = cache.currentMap;
+    host.deliver(load);
+    host.run();
+    assertTrue(cache.currentMap != before);
   }
 
   private static File record(AudioCacheMap map, String key, String name) throws IOException

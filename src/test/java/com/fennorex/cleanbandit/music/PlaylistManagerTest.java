@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -111,6 +112,21 @@ public class PlaylistManagerTest
     assertFalse(refresh.isActionViewExpanded());
     assertEquals(with(ARRAY_TITLES, "Bonus Three"), titles(second));
     assertEquals(with(ARRAY_TITLES, "Bonus Three"), titles(load().items));
+
+    // A PLAY for this list while the service holds another, with no file to load: the list is
+    // expanded again and the wanted track plays from what the server serves now.
+    write(new File(folder, "playlist.m3u"), "#EXTM3U\n#EXTINF:3,Bonus Four\nbonus_four.wav\n");
+    host.app.deleteFile(FILE);
+    AudioService service = host.service(AudioService.class);
+    service.setPlaylist(new Playlist());
+    Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
+    play.putExtra("com.fennorex.cleanbandit.music.extra.PLAYLIST_ID", Audio616908_PlaylistManager.getCurrentPlaylist().id);
+    play.putExtra("com.fennorex.cleanbandit.music.extra.TITLE", "Bonus Four");
+    Intent load = Audio616908_PlaylistManager.createLoadIntent(host.app, FILE);
+    play.putExtra("com.fennorex.cleanbandit.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0));
+    host.deliver(play);
+    host.run();
+    assertEquals("Bonus Four", service.getNowPlayingText());
   }
 
   @Test

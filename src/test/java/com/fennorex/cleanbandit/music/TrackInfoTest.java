@@ -146,6 +146,12 @@ public class TrackInfoTest
     assertEquals(title, text(restored, R.id.title_text));
     assertEquals(figures, text(restored, R.id.shoutcast_text));
     assertShown(restored, true, R.id.shoutcast_heading, R.id.description_text);
+
+    // An asset's lookup, restored while the list is being loaded again.
+    askTrackInfo(controller.get(), 0);
+    controller.recreate();
+    host.run();
+    assertEquals("Morning Light", text(ShadowDialog.getLatestDialog(), R.id.title_text));
   }
 
   /** The song title, the page's last value, may hold commas; any other page is no statistics. */
