@@ -22,16 +22,16 @@ public class AspectRatioImageView extends ImageView
   public AspectRatioImageView(Context c, AttributeSet as, int defStyle)
   {
     super(c, as, defStyle);
-    TypedArray a = c.obtainStyledAttributes(as, ViewAttrs.Styleable.AspectRatioImageView,
+    TypedArray a = c.obtainStyledAttributes(as, R.styleable.AspectRatioImageView,
                                             defStyle, 0);
     // Bit 1 of the mode fixes the width and derives the height, bit 2 does the reverse, and both
     // (value 3) fit the drawable inside both limits.
-    widthBased  = (a.getInt(0, 0) & 1) == 1;
-    heightBased = (a.getInt(0, 0) & 2) == 2;
+    widthBased  = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+    heightBased = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
     // -1 means no ancestor cap; onMeasure then skips the ancestor search.
-    parentId    = a.getResourceId(2, -1);
-    widthRatio  = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    parentId    = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    widthRatio  = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
