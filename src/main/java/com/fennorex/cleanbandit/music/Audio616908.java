@@ -74,8 +74,8 @@ public class Audio616908
     private static final int PERMISSIONS_REQUEST_SAVE_ALARM_SOUND = 3;
     private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Used as context menu group ids; the item id of each entry carries the track index instead.

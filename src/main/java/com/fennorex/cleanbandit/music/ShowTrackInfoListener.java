@@ -1,11 +1,11 @@
 package com.fennorex.cleanbandit.music;
 
-final class Audio616908$16 implements TrackInfoFetcher.Listener
+final class ShowTrackInfoListener implements TrackInfoFetcher.Listener
 {
   final Audio616908 audio;
   final AudioItem item;
 
-  Audio616908$16(Audio616908 audio, AudioItem item)
+  ShowTrackInfoListener(Audio616908 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

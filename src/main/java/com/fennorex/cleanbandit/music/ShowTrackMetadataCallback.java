@@ -1,11 +1,11 @@
 package com.fennorex.cleanbandit.music;
 
-final class Audio616908$17 implements TrackMetadataCallback
+final class ShowTrackMetadataCallback implements TrackMetadataCallback
 {
   final Audio616908 audio;
   final AudioItem item;
 
-  Audio616908$17(Audio616908 audio, AudioItem item)
+  ShowTrackMetadataCallback(Audio616908 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -14,9 +14,9 @@ final class Audio616908$17 implements TrackMetadataCallback
   @Override
   public final void onTrackMetadata(TrackMetadata trackMetadata)
   {
-    // Dialog 3 and the progress indicator close first, and the fields are set before
-    // showDialog(2), so the dialog opens with the new values.
-    audio.removeDialog(3);
+    // The progress dialog closes first, and the fields are set before the track info dialog is
+    // shown, so it opens with the new values.
+    audio.removeDialog(Audio616908.DIALOG_GETTING_TRACK_INFO);
     audio.dismissProgress();
     audio.trackInfoTitle = item.title;
     // Null metadata still shows the title and description, with artist, album and year blank.
@@ -37,6 +37,6 @@ final class Audio616908$17 implements TrackMetadataCallback
     audio.refreshTrackInfoDisplay();
     audio.trackInfoShowing = true;
     audio.resetTrackInfoState();
-    audio.showDialog(2);
+    audio.showDialog(Audio616908.DIALOG_TRACK_INFO);
   }
 }

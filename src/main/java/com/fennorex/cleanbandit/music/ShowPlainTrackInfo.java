@@ -1,15 +1,15 @@
 package com.fennorex.cleanbandit.music;
 
 /**
- * Shows only the item's title and description, with the other fields blank, after closing dialog
- * 3.
+ * Shows only the item's title and description, with the other fields blank, after closing the
+ * progress dialog.
  */
-final class Audio616908$18 implements Runnable
+final class ShowPlainTrackInfo implements Runnable
 {
   final Audio616908 audio;
   final AudioItem item;
 
-  Audio616908$18(Audio616908 audio, AudioItem item)
+  ShowPlainTrackInfo(Audio616908 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -18,7 +18,7 @@ final class Audio616908$18 implements Runnable
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio616908.DIALOG_GETTING_TRACK_INFO);
     audio.dismissProgress();
     // The state reset runs before the fields are filled, so it cannot clear them.
     audio.resetTrackInfoState();
@@ -30,6 +30,6 @@ final class Audio616908$18 implements Runnable
     audio.trackInfoDescription = item.description;
     audio.refreshTrackInfoDisplay();
     audio.trackInfoShowing = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio616908.DIALOG_TRACK_INFO);
   }
 }
