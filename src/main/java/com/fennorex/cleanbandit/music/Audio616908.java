@@ -65,7 +65,7 @@ public class Audio616908
         extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     /**
-     * -1 marks "nothing pending" for both pendingRequestCode and pendingPermissionType; the two
+     * -1 marks "nothing pending" for both pendingRequestCode and pendingTrackIndex; the two
      * are set and cleared together.
      */
     private static final int PERMISSIONS_REQUEST_NONE = -1;
@@ -117,7 +117,7 @@ public class Audio616908
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoTask pendingTask;
-    volatile String lastLoadedSource;
+    volatile String lastBadSource;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -137,7 +137,7 @@ public class Audio616908
     private ImageButton pauseButton;
     int activityIndex = -1;
     private int pendingRequestCode = PERMISSIONS_REQUEST_NONE;
-    private int pendingPermissionType = PERMISSIONS_REQUEST_NONE;
+    private int pendingTrackIndex = PERMISSIONS_REQUEST_NONE;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -219,34 +219,32 @@ public class Audio616908
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            AudioCacheService serviceInstance = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (serviceInstance.currentMap != null) {
-                    if (!"audio_cache.dat".equals(serviceInstance.currentFileName)) {
-                        if (serviceInstance.currentFileName == null || serviceInstance.currentFileName.length() <= 0) {
-                            serviceInstance.setCurrentFile("audio_cache.dat", true);
+                if (audioCacheService.currentMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.registerMap(serviceInstance.currentFileName, serviceInstance.currentMap);
-                            serviceInstance.saveFile(serviceInstance.currentFileName);
-                            serviceInstance.setCurrentFile("audio_cache.dat", false);
+                            AudioCacheService.registerMap(audioCacheService.currentFileName, audioCacheService.currentMap);
+                            audioCacheService.saveFile(audioCacheService.currentFileName);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    serviceInstance.setCurrentFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
-            AudioCacheService serviceInstance2 = audioCacheService;
             // The merge runs only when the old per-activity file exists and is not the file
             // currently loaded, so a file is never merged into itself.
             if ("Audio616908_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(serviceInstance2, "Audio616908_cache.dat")
-                    && !"Audio616908_cache.dat".equals(serviceInstance2.currentFileName)) {
+                    && !AudioCacheService.isNotFound(audioCacheService, "Audio616908_cache.dat")
+                    && !"Audio616908_cache.dat".equals(audioCacheService.currentFileName)) {
                 // Merge the old per-activity cache file into the shared one
-                Intent mergeIntent = new Intent(serviceInstance2, AudioCacheLoader.class);
+                Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.example.cleanbandit.music.extra.FILENAME", "Audio616908_cache.dat");
                 mergeIntent.putExtra("com.example.cleanbandit.music.extra.MERGE_AND_DELETE", true);
-                serviceInstance2.startService(mergeIntent);
+                audioCacheService.startService(mergeIntent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.owner = Audio616908.this;
@@ -361,7 +359,7 @@ public class Audio616908
      */
     private void setSoundWithPermission(int requestCode, int contextMenuIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = contextMenuIndex;
+        pendingTrackIndex = contextMenuIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -377,7 +375,7 @@ public class Audio616908
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = PERMISSIONS_REQUEST_NONE;
-                                        pendingPermissionType = PERMISSIONS_REQUEST_NONE;
+                                        pendingTrackIndex = PERMISSIONS_REQUEST_NONE;
                                         break;
                                 }
                             }
@@ -386,7 +384,7 @@ public class Audio616908
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = PERMISSIONS_REQUEST_NONE;
-                                pendingPermissionType = PERMISSIONS_REQUEST_NONE;
+                                pendingTrackIndex = PERMISSIONS_REQUEST_NONE;
                             }
                         });
             } else {
@@ -408,7 +406,7 @@ public class Audio616908
                     break;
             }
             pendingRequestCode = PERMISSIONS_REQUEST_NONE;
-            pendingPermissionType = PERMISSIONS_REQUEST_NONE;
+            pendingTrackIndex = PERMISSIONS_REQUEST_NONE;
         }
     }
 
@@ -557,7 +555,7 @@ public class Audio616908
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reuse our shuffle order for the service playlist when the sizes match
                 boolean needShuffle = true;
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null) {
+                if (playlist != null && playlist.shuffleOrder != null) {
                     // An empty service list takes our order too. With differing sizes the service
                     // shuffles on its own, since an order only fits a list of the same length.
                     if (serviceList.items == null ||
@@ -688,13 +686,13 @@ public class Audio616908
                 && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String newHtml) {
-        return (newHtml != null && !newHtml.equals(lastLoadedSource));
+    private boolean isNewHtml(String source) {
+        return (source != null && !source.equals(lastBadSource));
     }
 
     private void requestWriteSettingsPermission(int requestCode, int contextMenuIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = contextMenuIndex;
+        pendingTrackIndex = contextMenuIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -708,7 +706,7 @@ public class Audio616908
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = PERMISSIONS_REQUEST_NONE;
-                                pendingPermissionType = PERMISSIONS_REQUEST_NONE;
+                                pendingTrackIndex = PERMISSIONS_REQUEST_NONE;
                                 break;
                         }
                     }
@@ -717,7 +715,7 @@ public class Audio616908
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = PERMISSIONS_REQUEST_NONE;
-                        pendingPermissionType = PERMISSIONS_REQUEST_NONE;
+                        pendingTrackIndex = PERMISSIONS_REQUEST_NONE;
                     }
                 });
     }
@@ -1319,10 +1317,9 @@ public class Audio616908
      */
     private void startBlink() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.intervalMillis);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.intervalMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1332,9 +1329,8 @@ public class Audio616908
      */
     private void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1433,12 +1429,12 @@ public class Audio616908
         if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != PERMISSIONS_REQUEST_NONE &&
-                        pendingPermissionType != PERMISSIONS_REQUEST_NONE) {
-                    setSoundWithPermission(pendingRequestCode, pendingPermissionType);
+                        pendingTrackIndex != PERMISSIONS_REQUEST_NONE) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = PERMISSIONS_REQUEST_NONE;
-                pendingPermissionType = PERMISSIONS_REQUEST_NONE;
+                pendingTrackIndex = PERMISSIONS_REQUEST_NONE;
             }
         }
 
@@ -1700,21 +1696,20 @@ public class Audio616908
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(contextMenuIndex);
                     if (audioItem != null) {
-                        AudioCacheService service = audioCacheService;
                         String url = audioItem.uri;
-                        if (service.currentMap != null && url != null && url.length() > 0) {
-                            CacheItem.CacheItemState state = service.currentMap.getState(url);
+                        if (audioCacheService.currentMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheItemState state = audioCacheService.currentMap.getState(url);
                             // Only a queued or running download is cancelled; in any other state
                             // the request does nothing.
                             if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.example.cleanbandit.music.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.example.cleanbandit.music.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.example.cleanbandit.music.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.example.cleanbandit.music.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFileName);
-                                service.startService(cancelIntent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -1867,7 +1862,7 @@ public class Audio616908
             // uses a max age of 0.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = restoringTrackInfo;
-            lastLoadedSource = savedInstanceState.getString("LastBad7Html");
+            lastBadSource = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2001,10 +1996,7 @@ public class Audio616908
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2306,7 +2298,7 @@ public class Audio616908
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // A live stream fetches stream info only when its URI differs from
-                    // lastLoadedSource; otherwise the dialog shows without stream details.
+                    // lastBadSource; otherwise the dialog shows without stream details.
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
@@ -2433,17 +2425,17 @@ public class Audio616908
         switch (requestCode) {
             case PERMISSIONS_REQUEST_SAVE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSIONS_REQUEST_SAVE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSIONS_REQUEST_SAVE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2451,7 +2443,7 @@ public class Audio616908
                 break;
         }
         pendingRequestCode = PERMISSIONS_REQUEST_NONE;
-        pendingPermissionType = PERMISSIONS_REQUEST_NONE;
+        pendingTrackIndex = PERMISSIONS_REQUEST_NONE;
     }
 
     @Override
@@ -2498,7 +2490,7 @@ public class Audio616908
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastLoadedSource);
+        outState.putString("LastBad7Html", lastBadSource);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2831,10 +2823,9 @@ public class Audio616908
 
         @Override
         protected final Boolean doInBackground(Void... params) {
-            Playlist ownerPlaylist = owner.playlist;
             boolean refreshNeeded = false;
             // Without a bound cache service nothing changes and the result is false.
-            if (ownerPlaylist != null && owner.audioCacheService != null) {
+            if (owner.playlist != null && owner.audioCacheService != null) {
                 String extStorageState = Environment.getExternalStorageState();
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(extStorageState)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
@@ -2938,10 +2929,8 @@ public class Audio616908
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
-            return new Boolean(refreshNeeded);
+            return refreshNeeded;
         }
 
         @Override

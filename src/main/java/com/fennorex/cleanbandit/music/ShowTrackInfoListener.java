@@ -14,10 +14,10 @@ final class ShowTrackInfoListener implements TrackInfoFetcher.Listener
   @Override
   public final void onStatus(String source, int status)
   {
-    // Records the source only for statuses -3 and -1; other statuses leave lastLoadedSource
+    // Records the source only for statuses -3 and -1; other statuses leave lastBadSource
     // unchanged.
     if ((status == -3) || (status == -1))
-      audio.lastLoadedSource = source;
+      audio.lastBadSource = source;
   }
 
   @Override
