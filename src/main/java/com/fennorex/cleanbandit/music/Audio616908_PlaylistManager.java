@@ -62,7 +62,7 @@ public class Audio616908_PlaylistManager
         long ageMillis = nowMillis - playlistIo.savedAtMillis;
         if ((maxAgePlaylist <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgePlaylist)))
         {
-          playlist = new Playlist(playlistIo, this, (byte) 0);
+          playlist = new Playlist(playlistIo, this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -87,7 +87,7 @@ public class Audio616908_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.example.cleanbandit.music.Audio616908.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.example.cleanbandit.music.Audio616908.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && prefs.contains("STATUS"))
     {
       String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -124,7 +124,7 @@ public class Audio616908_PlaylistManager
       {
         // The state moves from RUNNING to FINISHED or FAILED; onDestroy and CANCEL read it.
         playlistIo.state = Playlist.Storage.State.RUNNING;
-        dataOut = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+        dataOut = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
         playlistIo.write(dataOut);
         playlistIo.state = Playlist.Storage.State.FINISHED;
       }
@@ -157,7 +157,7 @@ public class Audio616908_PlaylistManager
       Intent intent = new Intent();
 
       intent.setAction("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.FILENAME", filename);
       broadcastManager.sendBroadcast(intent);
       return;
@@ -175,7 +175,7 @@ public class Audio616908_PlaylistManager
   {
     this.status = status;
 
-    SharedPreferences prefs = getSharedPreferences("com.example.cleanbandit.music.Audio616908.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.example.cleanbandit.music.Audio616908.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -192,7 +192,7 @@ public class Audio616908_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the last status set, which tells receivers which stage failed.
     intent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.STATUS", status.name());
     if (filename != null)
@@ -285,7 +285,7 @@ public class Audio616908_PlaylistManager
               {
                 Intent bcIntent = new Intent();
                 bcIntent.setAction("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                bcIntent.addCategory("android.intent.category.DEFAULT");
+                bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before broadcasting, so receivers calling getCurrentPlaylist get this
                 // playlist.
                 Audio616908_PlaylistManager.currentPlaylist = playlist;
@@ -299,7 +299,7 @@ public class Audio616908_PlaylistManager
 
             Intent bcIntent = new Intent();
             bcIntent.setAction("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            bcIntent.addCategory("android.intent.category.DEFAULT");
+            bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
             // LOADING when storage failed.
             bcIntent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.STATUS", status.name());
@@ -371,7 +371,7 @@ public class Audio616908_PlaylistManager
                 {
                   Intent bcIntent = new Intent();
                   bcIntent.setAction("com.example.cleanbandit.music.Audio616908.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  bcIntent.addCategory("android.intent.category.DEFAULT");
+                  bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Replaced before broadcasting, so receivers read the expanded playlist.
                   Audio616908_PlaylistManager.currentPlaylist = expandedPlaylist;
                   bcIntent.putExtra("com.example.cleanbandit.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);

@@ -815,8 +815,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		// Does nothing when no activity happened after the last completed save.
 		if (hasUnsavedChanges())
 		{
-			long currentTime = System.currentTimeMillis();
-			
 			startSave(currentFileName, currentMap);
 		}
 	}

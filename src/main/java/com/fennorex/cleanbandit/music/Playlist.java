@@ -59,8 +59,8 @@ public class Playlist
 
   Playlist() {}
 
-  /** Takes over the playlist that storage has loaded. The format byte is reserved (0). */
-  Playlist(Storage storage, Context context, byte format)
+  /** Takes over the playlist that storage has loaded. */
+  Playlist(Storage storage, Context context)
   {
     Playlist loaded = storage.playlist;
     items = loaded.items;

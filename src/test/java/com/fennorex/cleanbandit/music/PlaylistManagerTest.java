@@ -237,7 +237,7 @@ public class PlaylistManagerTest
   {
     Playlist.Storage storage = new Playlist.Storage();
     storage.load(host.app, FILE);
-    return new Playlist(storage, host.app, (byte) 0);
+    return new Playlist(storage, host.app);
   }
 
   private Intent manager(String action)
